@@ -39,7 +39,7 @@ public class LoraServer {
 	static final int[] PRAGOVI = { 0, 10, 30, 100, 200, 500, 1000, 2000 };
 	static final String[] PRIVATNO = { "email", "lozinka", "fbid", "token", "pin", "prijatelji", "odgovori", "lige", "novi" };
 
-	final Map<Integer, JSONObject> igraci = new HashMap<Integer, JSONObject>();
+	public final Map<Integer, JSONObject> igraci = new HashMap<Integer, JSONObject>();
 	final Map<Integer, JSONObject> lige = new HashMap<Integer, JSONObject>();
 	JSONObject cenesms;
 	final Map<String, Integer> sesije = new HashMap<String, Integer>();
@@ -148,7 +148,7 @@ public class LoraServer {
 		return s;
 	}
 
-	JSONObject poEmailu(String email) throws Exception {
+	public JSONObject poEmailu(String email) throws Exception {
 		for (JSONObject ig : igraci.values())
 			if (email.equalsIgnoreCase(ig.optString("email")))
 				return ig;
