@@ -4,6 +4,9 @@ import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.Graphics;
 import com.badlogic.gdx.Input;
 import com.badlogic.gdx.graphics.GL20;
+import com.badlogic.gdx.graphics.g2d.BitmapFont;
+import com.badlogic.gdx.graphics.g2d.BitmapFontCache;
+import com.badlogic.gdx.graphics.g2d.GlyphLayout;
 import com.badlogic.gdx.backends.headless.HeadlessApplication;
 import com.badlogic.gdx.backends.headless.HeadlessApplicationConfiguration;
 import com.badlogic.gdx.backends.headless.mock.graphics.MockGraphics;
@@ -113,6 +116,8 @@ public abstract class LoraTestOsnova {
 	}
 
 	static <T> T naRenderu(Callable<T> c) throws Exception {
+		if (Thread.currentThread().getName().equals("HeadlessApplication"))
+			return c.call();
 		final AtomicReference<Object> rez = new AtomicReference<Object>();
 		final CountDownLatch l = new CountDownLatch(1);
 		Gdx.app.postRunnable(() -> {
@@ -123,7 +128,8 @@ public abstract class LoraTestOsnova {
 			}
 			l.countDown();
 		});
-		l.await();
+		if (!l.await(20, java.util.concurrent.TimeUnit.SECONDS))
+			fail("render ne odgovara");
 		if (rez.get() instanceof Throwable)
 			throw new AssertionError((Throwable) rez.get());
 		@SuppressWarnings("unchecked")
@@ -206,9 +212,11 @@ public abstract class LoraTestOsnova {
 	}
 
 	/** Logs in through the stand-in and opens the main menu with that session, as the splash does. */
-	static void prijavi(int id, String lozinka) throws Exception {
-		JSONObject o = new JSONObject(http("POST", "/prijavaPasswordSubmit", "id=" + id + "&password=" + lozinka + "&json=yes"));
+	static void prijavi(int id) throws Exception {
+		JSONObject o = sesija(id);
 		radi(() -> {
+			gameM.privatnaScreen = null;
+			gameM.prefs.putInteger("protokol", 0);
 			gameM.splashScreen.minor = 3;
 			gameM.setScreen(gameM.splashScreen);
 			try {
@@ -217,7 +225,45 @@ public abstract class LoraTestOsnova {
 				throw new RuntimeException(e);
 			}
 		});
-		cekaj("glavni meni", () -> gameM.getScreen() == gameM.menuScreen && !gameM.menuScreen.ucitavanje);
+		cekaj("glavni meni", () -> !gameM.menuScreen.ucitavanje && (gameM.getScreen() == gameM.menuScreen || gameM.getScreen() == gameM.odgovoriScreen));
+	}
+
+	static JSONObject sesija(int id) throws Exception {
+		JSONObject ig = naRenderu(() -> server.igraci.get(id));
+		if (!ig.has("lozinka")) {
+			String[] sh = http("POST", "/androidlogin/1.0", "fbid=" + ig.getString("fbid") + "&token=" + ig.getString("token")).split("/|'");
+			return new JSONObject().put("sessid", sh[3]).put("hash", sh[4]);
+		}
+		String lozinka = ig.getString("lozinka");
+		return new JSONObject(http("POST", "/prijavaPasswordSubmit", "id=" + id + "&password=" + lozinka + "&json=yes"));
+	}
+
+	/** The text that a font cache shows. */
+	static String tekst(BitmapFontCache c) {
+		StringBuilder sb = new StringBuilder();
+		for (GlyphLayout l : c.getLayouts())
+			for (GlyphLayout.GlyphRun r : l.runs) {
+				for (BitmapFont.Glyph g : r.glyphs)
+					sb.append((char) g.id);
+				sb.append(' ');
+			}
+		return sb.toString();
+	}
+
+	static String tekst(TableWidget t) throws Exception {
+		return polje(t, "data").toString();
+	}
+
+	static void cekajEkran(Class<?> klasa) throws Exception {
+		cekaj(klasa.getSimpleName(), () -> klasa.isInstance(gameM.getScreen()) && !(gameM.getScreen() instanceof BaseScreen && ((BaseScreen) gameM.getScreen()).ucitavanje));
+	}
+
+	static void izadjiIzIgre() throws Exception {
+		GameScreen g = gameM.gameScreen;
+		klikni((MenuButton) polje(g, "napustiButton"));
+		if (gameM.getScreen() == g)
+			klikni((MenuButton) polje(g, "mbDialog1"));
+		cekajEkran(MenuScreen.class);
 	}
 
 	static BaseScreen ekran() throws Exception {
