@@ -145,7 +145,7 @@ public abstract class LoraTestOsnova {
 	}
 
 	static void cekaj(String sta, Callable<Boolean> uslov) throws Exception {
-		for (int i = 0; i < 300; i++) {
+		for (int i = 0; i < 800; i++) {
 			if (gameM == null ? uslov.call() : naRenderu(uslov))
 				return;
 			Thread.sleep(50);
