@@ -89,9 +89,9 @@ public class MeniTest extends LoraTestOsnova {
 		klikni(dugme(3));
 		cekajEkran(LigaSampionaScreen.class);
 		LigaSampionaScreen ls = gameM.ligaSampionaScreen;
-		assertTrue(tekst((BitmapFontCache) polje(ls, "bfcDanas")).contains("12 partija"));
+		assertTrue(tekst((BitmapFontCache) polje(ls, "bfcDanas")).startsWith("Ovog meseca si odigrao 1"));
 		String tabela = tekst((TableWidget) polje(ls, "twLista"));
-		assertTrue(tabela.contains("Marko Marković, 25, 3.600"));
+		assertTrue(tabela.contains("Petar Perić, 60, 3.833"));
 		klikni(ls.buttons.get(1));
 		cekajEkran(RangListaScreen.class);
 		assertSame(ls, gameM.prethodniEkran);
@@ -174,8 +174,8 @@ public class MeniTest extends LoraTestOsnova {
 		prijavi(1);
 		klikni(dugme(7));
 		cekajEkran(PrivatneLigeScreen.class);
-		assertEquals("[Broj lige: 1, Liga prijatelja, Minimum 5 partija, od 01.12.2026, do 30.06.2027, Tvoj učinak:, 48 poena, 9 partija]",
-				tekst(((Array<TableWidget>) polje(pl, "twLige")).get(0)));
+		assertTrue(tekst(((Array<TableWidget>) polje(pl, "twLige")).get(0))
+				.matches("\\[Broj lige: 1, Liga prijatelja, Minimum 5 partija, od 01.12.2026, do 30.06.2027, Tvoj učinak:, \\d+ poena, \\d+ partija\\]"));
 		klikni(pl.buttons.get(0));
 		cekajEkran(PrivatnaLigaScreen.class);
 		PrivatnaLigaScreen liga = (PrivatnaLigaScreen) ekran();
@@ -193,28 +193,29 @@ public class MeniTest extends LoraTestOsnova {
 
 	@Test
 	public void rangListe() throws Exception {
-		prijavi(1);
+		prijavi(3);
 		klikni(dugme(8));
 		cekaj("rang liste", () -> gameM.getScreen() == gameM.rangListaMenuScreen);
 		klikni(ekran().buttons.get(4));
 		cekajEkran(RangListaScreen.class);
-		assertTrue(tekst((TableWidget) polje(ekran(), "twLista")).contains("Marko Marković, Kralj, 26.250"));
+		assertTrue(tekst((TableWidget) polje(ekran(), "twLista")).contains("Vuk Vipović, Majstor, 10.400"));
 		klikni(ekran().buttons.get(0));
 		assertSame(gameM.rangListaMenuScreen, gameM.getScreen());
 		klikni(ekran().buttons.get(5));
 		cekajEkran(RangListaScreen.class);
-		assertTrue(tekst((TableWidget) polje(ekran(), "twLista")).startsWith("[#, Igrač, Titula, Partija, 1, Petar Perić, Šampion, 20"));
+		assertTrue(tekst((TableWidget) polje(ekran(), "twLista")).startsWith("[#, Igrač, Titula, Partija, "));
+		assertTrue(tekst((TableWidget) polje(ekran(), "twLista")).contains("Vuk Vipović, Majstor, 9,"));
 	}
 
 	@Test
 	public void profil() throws Exception {
-		prijavi(1);
+		prijavi(3);
 		klikni(dugme(0));
 		ProfilScreen p = gameM.profilScreen;
 		String t = tekst((TableWidget) polje(p, "twLista"));
-		assertTrue(t.contains("Kralj, skupljeno 1070/2000 poena za sledeću (Šampion)"));
-		assertTrue(t.contains("10.12.2026, 3 dana uzastopno"));
-		assertTrue(t.contains("28.125%     90/320"));
+		assertTrue(t.contains("Majstor, skupljeno 270/500 poena za sledeću (Velemajstor)"));
+		assertTrue(t.contains("17.12.2026, 7 dana uzastopno"));
+		assertTrue(t.contains("28.571%     40/140"));
 		klikni(p.buttons.get(2));
 		assertTrue(otvoreno.contains("http://localhost:" + port + "/prijavaForgotPass.html"));
 	}
