@@ -47,7 +47,7 @@ public abstract class LoraTestOsnova {
 	/** Touches, keys and prompts that a test sets; the prompt's listener waits for an answer. */
 	static class TestInput extends MockInput {
 		int x, y;
-		boolean dodir;
+		boolean dodir, drzi;
 		Set<Integer> tasteri = new HashSet<Integer>();
 		Input.TextInputListener prompt;
 		String naslov, tekst;
@@ -55,7 +55,7 @@ public abstract class LoraTestOsnova {
 		public int getX() { return x; }
 		public int getY() { return y; }
 		public boolean justTouched() { return dodir; }
-		public boolean isTouched() { return dodir; }
+		public boolean isTouched() { return dodir || drzi; }
 		public boolean isKeyPressed(int k) { return tasteri.contains(k); }
 		public void getTextInput(Input.TextInputListener l, String naslov, String tekst, String hint) {
 			prompt = l;
