@@ -605,7 +605,7 @@ public class GameScreen implements Screen {
     {
         reset();
         try {
-            if (this.socket != null && this.socket.connected())
+            if (this.socket != null)
                 this.socket.disconnect();
         } catch(Exception e) {
             System.out.println(e.getMessage());
