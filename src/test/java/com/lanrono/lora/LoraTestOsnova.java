@@ -266,6 +266,22 @@ public abstract class LoraTestOsnova {
 		cekajEkran(MenuScreen.class);
 	}
 
+	/** Runs a step on the render thread with Gdx.app.exit only counted, and tells whether it was called. */
+	static boolean izlazi(Runnable korak) throws Exception {
+		final boolean[] izasao = { false };
+		radi(() -> {
+			com.badlogic.gdx.Application app = Gdx.app;
+			Gdx.app = (com.badlogic.gdx.Application) Proxy.newProxyInstance(app.getClass().getClassLoader(), new Class<?>[] { com.badlogic.gdx.Application.class },
+					(p, m, a) -> m.getName().equals("exit") ? izasao[0] = true : m.invoke(app, a));
+			try {
+				korak.run();
+			} finally {
+				Gdx.app = app;
+			}
+		});
+		return izasao[0];
+	}
+
 	static BaseScreen ekran() throws Exception {
 		return naRenderu(() -> (BaseScreen) gameM.getScreen());
 	}

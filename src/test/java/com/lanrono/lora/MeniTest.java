@@ -218,6 +218,12 @@ public class MeniTest extends LoraTestOsnova {
 		assertTrue(t.contains("28.571%     40/140"));
 		klikni(p.buttons.get(2));
 		assertTrue(otvoreno.contains("http://localhost:" + port + "/prijavaForgotPass.html"));
+		String uredjaj = gameM.prefs.getString("uredjaj");
+		MenuButton odjava = p.buttons.get(1);
+		assertTrue(izlazi(() -> odjava.checkClick(odjava.getBounds().x + 1, odjava.getBounds().y + 1)));
+		assertEquals(uredjaj, gameM.prefs.getString("uredjaj"));
+		assertEquals("", gameM.prefs.getString("sessid"));
+		assertFalse(uredjaj.isEmpty());
 	}
 
 	@Test

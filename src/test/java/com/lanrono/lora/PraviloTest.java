@@ -66,8 +66,7 @@ public class PraviloTest extends LoraTestOsnova {
 		assertEquals("GET/ping{}", rez[0]);
 		assertEquals("NASLOVNA POST/prijavaEmailAndroid2{email=, hash=H, sessid=S}", rez[1]);
 		assertEquals("UNESIMAIL POST/prijavaEmailAndroid2{email=, korakdva=true}", rez[2]);
-		assertTrue(rez[3].startsWith("UNESIPASS POST/prijavaPasswordSubmit{id="));
-		assertTrue(rez[3].endsWith(", json=yes, password=}") || rez[3].contains("json=yes"));
+		assertTrue(rez[3].matches("UNESIPASS POST/prijavaPasswordSubmit\\{id=\\d+, json=yes, password=.*\\}"));
 		assertEquals("MAILPOSLAT POST/prijavaEmailAndroid2{email=, forgot=1, korakdva=true}", rez[4]);
 		assertEquals("FBILINOVI POST{}", rez[5]);
 		assertTrue(rez[6].matches("IMEPOL POST/prijavaPasswordSubmit\\{id=\\d+, ime=.*, json=yes, password=.*, pol=z, snimi=Napravi novi nalog, terms=agree\\}"));

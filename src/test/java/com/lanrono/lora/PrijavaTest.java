@@ -164,9 +164,33 @@ public class PrijavaTest extends LoraTestOsnova {
 	}
 
 	@Test
-	public void nazadNaNaslovnu() throws Exception {
+	public void nazadSaSvakogEkrana() throws Exception {
 		radi(() -> splash.statusEkrana = SplashScreen.StatusEkrana.IMEPOL);
 		nazad();
 		assertEquals(SplashScreen.StatusEkrana.NASLOVNA, splash.statusEkrana);
+		assertTrue(izlazi(() -> {
+			input.tasteri.add(com.badlogic.gdx.Input.Keys.BACK);
+			splash.render(0);
+			input.tasteri.clear();
+		}));
+		prijavi(5);
+		radi(() -> gameM.prikaziKontaktEkran());
+		nazad();
+		cekajEkran(MenuScreen.class);
+		assertTrue(izlazi(() -> {
+			input.tasteri.add(com.badlogic.gdx.Input.Keys.BACK);
+			gameM.menuScreen.render(0);
+			input.tasteri.clear();
+		}));
+		radi(() -> {
+			gameM.gameScreen.setup(0);
+			gameM.gameScreen.reset();
+			gameM.setScreen(gameM.gameScreen);
+		});
+		nazad();
+		assertTrue(tekst((com.badlogic.gdx.graphics.g2d.BitmapFontCache) polje(gameM.gameScreen, "bfcDialog")).startsWith("NAPUŠTANJE PARTIJE"));
+		nazad();
+		assertNull(polje(gameM.gameScreen, "mbDialog1"));
+		radi(() -> gameM.setScreen(gameM.menuScreen));
 	}
 }
