@@ -107,7 +107,7 @@ public class IgraServer {
 			svima(p, "napustioPartiju", LoraServer.jo("igrac", s));
 			p.klijenti[s] = null;
 			if (p.naPotezu == s)
-				sledeciPotez(p);
+				cekajPotez(p);
 		});
 		sio.start();
 	}
@@ -317,10 +317,6 @@ public class IgraServer {
 	void cekajPotez(Partija p) {
 		final int potez = ++p.potez, s = p.naPotezu;
 		kasnije(p.bot(s) ? podesavanje("lora.pauza", 700) : (podesavanje("lora.tajmer", 20) + 3) * 1000L, () -> odigrajAI(p, s, potez));
-	}
-
-	void sledeciPotez(Partija p) {
-		cekajPotez(p);
 	}
 
 	void odigrajAI(Partija p, int s, int potez) throws Exception {
