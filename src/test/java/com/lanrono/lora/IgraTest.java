@@ -42,6 +42,8 @@ public class IgraTest extends LoraTestOsnova {
 		String tabela = tekst((TableWidget) p("poeniWidget"));
 		assertTrue(tabela, tabela.matches("\\[Osvojeni poeni, , , .+, 10, , .+, 6, , .+, 3, , .+, 1, \\]"));
 		assertEquals(321, (int) naRenderu(() -> server.igraci.get(1).getInt("odigrano_partija")));
+		while (((Array<?>) p("titule")).size + ((Array<?>) p("nivoi")).size + ((Array<?>) p("medalje")).size > 0)
+			klikni((MenuButton) p("medaljaButton"));
 		klikni((MenuButton) p("mbDialog1"));
 		assertFalse((boolean) p("prikaziPoene"));
 		izadjiIzIgre();

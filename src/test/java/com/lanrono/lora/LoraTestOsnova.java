@@ -260,6 +260,7 @@ public abstract class LoraTestOsnova {
 
 	static void izadjiIzIgre() throws Exception {
 		GameScreen g = gameM.gameScreen;
+		cekaj("welcome", () -> (float) polje(g, "connectWait") < 0);
 		klikni((MenuButton) polje(g, "napustiButton"));
 		if (gameM.getScreen() == g)
 			klikni((MenuButton) polje(g, "mbDialog1"));
