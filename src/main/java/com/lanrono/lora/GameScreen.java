@@ -1432,12 +1432,15 @@ public class GameScreen implements Screen {
     /**
      * Values 3..5 use https and a secure socket; 0..2 use plain http. With a direct resolver and
      * an https protocol, node n > 0 is reached on port n + 500, e.g. node 3 on :503. Handlers are
-     * registered before connect(), so early events are not missed.
+     * registered before connect(), so early events are not missed. The socket that it replaces is
+     * closed first.
      */
     public void sio() 
     {
         try {
             this.connectWait = 0.1f;
+            if (this.socket != null)
+                this.socket.disconnect();
             boolean httpsPrefix = (this.protokol > 2);
             String url = httpsPrefix ? "https://" + this.hostname : "http://" + this.hostname;
             

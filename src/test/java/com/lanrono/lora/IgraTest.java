@@ -3,6 +3,8 @@ package com.lanrono.lora;
 import com.badlogic.gdx.graphics.g2d.Sprite;
 import com.badlogic.gdx.utils.Array;
 
+import io.socket.client.Socket;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -46,6 +48,20 @@ public class IgraTest extends LoraTestOsnova {
 			klikni((MenuButton) p("medaljaButton"));
 		klikni((MenuButton) p("mbDialog1"));
 		assertFalse((boolean) p("prikaziPoene"));
+		izadjiIzIgre();
+	}
+
+	@Test
+	public void promenaProtokolaZatvaraStariSocket() throws Exception {
+		prijavi(3);
+		radi(() -> {
+			g.setup(0);
+			gameM.prikaziPartiju(0, 1);
+		});
+		cekaj("welcome", () -> (float) polje(g, "connectWait") < 0);
+		Socket stari = p("socket");
+		radi(() -> g.sio());
+		cekaj("stari socket zatvoren", () -> !stari.isActive());
 		izadjiIzIgre();
 	}
 
