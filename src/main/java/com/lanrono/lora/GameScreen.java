@@ -988,7 +988,7 @@ public class GameScreen implements Screen {
         }
 
         // dugme za start partije
-        if (this.privatna == 1 || this.privatna == 10)
+        if ((this.privatna == 10) || (this.privatna == 1 && this.mojRedniBroj == 0))
             this.mbPokreni.checkClick(this.touchPos.x, this.touchPos.y);
 
         this.napustiButton.checkClick(this.touchPos.x, this.touchPos.y);
@@ -1789,7 +1789,7 @@ public class GameScreen implements Screen {
         // pending.
         boolean novaMedalja = false;
         JSONArray medalje = obj.optJSONArray("medalje");
-        for(int j=0; j<medalje.length(); j++) {
+        for(int j=0; medalje != null && j<medalje.length(); j++) {
             JSONObject medaljaJson = medalje.getJSONObject(j);
             if (medaljaJson.getInt("igrac") == GameScreen.this.mojRedniBroj) { // to je za mene
                 novaMedalja = true;

@@ -82,7 +82,7 @@ public class KontaktScreen extends BaseScreen {
 
     public void obradiPodatke(JSONObject odgovor) throws JSONException {
         shortcutSessid= odgovor.optInt("sessid", 0);
-        shortcutHash= odgovor.optString("hash", "S");
+        shortcutHash= odgovor.optString("hash", "");
     }
 
 }

@@ -214,11 +214,13 @@ public class KupiTokeneScreen extends BaseScreen {
                     } else {
                         try{
                             JSONObject parsedObject = new JSONObject(result);
-                            // Only status 1 leaves the screen. A missing "status" throws and is
-                            // reported as error 37.
+                            // Only status 1 leaves the screen; any other is shown as not accepted. A
+                            // missing "status" throws and is reported as error 37.
                             if (parsedObject.getInt("status") == 1) {
                                 ucitavanje= false;
                                 gameM.glavniMeni();
+                            } else {
+                                prikaziPoruku("Kod nije prihva\u0107en.", true);
                             }
                         } catch (JSONException ex) {
                             prikaziPoruku("GRESKA 37: "+ex.getMessage(), true);

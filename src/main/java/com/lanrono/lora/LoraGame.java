@@ -148,6 +148,7 @@ public class LoraGame extends Game {
 		atlasCommon.dispose();
 		atlas.dispose();
 		arial.dispose();
+		arialBig.dispose();
 		getScreen().dispose();
 	}
 

@@ -247,9 +247,9 @@ public class PrivatnaLigaScreen extends BaseScreen {
         if (seconds < 0) {
             seconds = 0;
         }
-        setujVreme();
         JSONObject infoLige = jsonObject.getJSONObject("liga");
         minPartija = infoLige.getInt("min_partija");
+        setujVreme();
         JSONArray tabela = jsonObject.getJSONArray("tabela");
         // Row 0 holds the headers, and entry i goes in row i+1.
         twLista = new TableWidget(gameM.arial,tabela.length()+1,5,1,(int)(5* multiplier));

@@ -247,7 +247,7 @@ public class TableWidget {
 		// don't allow invisible rows to skew the scroll target
 		totalH = lastRowWithData;
 
-		setScrollBar();
+		scroll();
 
 		return new Vector2(cellsWidth, totalH);
 	}
@@ -349,7 +349,7 @@ public class TableWidget {
 					scrollOffset = 0;
 				}
 
-				int scrollRange = totalH - (int) rect.height;
+				int scrollRange = Math.max(totalH - (int) rect.height, 0);
 				if (scrollOffset < -scrollRange) {
 					scrollOffset = -scrollRange;
 				}

@@ -52,7 +52,7 @@ public class IgraTest extends LoraTestOsnova {
 	}
 
 	@Test
-	public void promenaProtokolaZatvaraStariSocket() throws Exception {
+	public void promenaProtokolaIIzlazakZatvarajuSocket() throws Exception {
 		prijavi(3);
 		radi(() -> {
 			g.setup(0);
@@ -63,6 +63,15 @@ public class IgraTest extends LoraTestOsnova {
 		radi(() -> g.sio());
 		cekaj("stari socket zatvoren", () -> !stari.isActive());
 		izadjiIzIgre();
+		radi(() -> {
+			gameM.prefs.putInteger("protokol", 3);
+			gameM.prikaziPartiju(0, 1);
+		});
+		Socket novi = p("socket");
+		klikni((MenuButton) p("napustiButton"));
+		klikni((MenuButton) p("mbDialog1"));
+		cekajEkran(MenuScreen.class);
+		assertFalse(novi.isActive());
 	}
 
 	void dogadjaj(String ime, String json) throws Exception {
@@ -168,7 +177,7 @@ public class IgraTest extends LoraTestOsnova {
 	@Test
 	public void tabelaNaKrajuPartije() throws Exception {
 		start(0, 1, 1, "[10,0,0,0,0,0,0,0]", "[]", "[0]");
-		dogadjaj("bacenaKarta", baci(1, 23, true, true, 28, 10, "[]"));
+		dogadjaj("bacenaKarta", baci(1, 23, true, true, 28, 10, "[]").replace(",medalje:[]", ""));
 		assertTrue((boolean) p("krajPartije"));
 		assertEquals("[Osvojeni poeni, , , I1, 10, , I3, 6, , I0, 3, , I2, 0, (odustao)]", tekst((TableWidget) p("poeniWidget")));
 		assertNotNull(p("mbDialog1"));

@@ -182,6 +182,13 @@ public class MeniTest extends LoraTestOsnova {
 		assertTrue(tekst((TableWidget) polje(liga, "twLista")).contains("1, Petar Perić, 60, 11, 5.4545"));
 		assertTrue((double) polje(liga, "seconds") > 0);
 		cekaj("nema partije", () -> tekst((BitmapFontCache) polje(liga, "bfcPartija")).contains("Nema aktivne"));
+		JSONObject l = new JSONObject(http("GET", "/liga/1/" + gameM.sessid + "/" + gameM.hash, null)).put("seconds", 0);
+		l.getJSONObject("liga").put("min_partija", 7);
+		String opis = naRenderu(() -> {
+			liga.obradiPodatke(l);
+			return tekst((BitmapFontCache) polje(liga, "bfcOpis"));
+		});
+		assertTrue(opis, opis.startsWith("Minimum 7 partija. Preostalo 00:00:00"));
 		klikni(liga.buttons.get(0));
 		cekaj("igra", () -> gameM.getScreen() == gameM.gameScreen);
 		radi(() -> gameM.setScreen(liga));
@@ -267,7 +274,10 @@ public class MeniTest extends LoraTestOsnova {
 		klikni(k.buttons.get(dugmad.get(srb).get(0)));
 		klikni(k.buttons.peek());
 		odgovori("123456");
-		Thread.sleep(300);
+		cekaj("kod odbijen", () -> k.ucitavanjeGreska);
+		assertEquals("Kod nije prihvaćen.", k.poruka);
+		dodir(0, 0);
+		assertFalse(k.ucitavanje);
 		assertSame(k, gameM.getScreen());
 	}
 }

@@ -139,14 +139,27 @@ public class PraviloTest extends LoraTestOsnova {
 			input.drzi = true;
 			t.handleControls(10, 10000);
 			float kraj = polje(t, "scrollOffset");
+			t.reLayout();
+			float y = ((Array<BitmapFontCache>) polje(t, "cellsM")).get(0).getY();
 			t.handleControls(10, -10000);
+			TableWidget mala = new TableWidget(gameM.arial, 2, 2, 1, 5);
+			mala.set(0, 0, "1");
+			mala.layout(0, 100, 300, 100);
 			input.drzi = false;
-			return new float[] { v.y, sirine.get(1), sirine.get(0), kraj, (float) polje(t, "scrollOffset") };
+			input.dodir = true;
+			mala.handleControls(10, 50);
+			input.dodir = false;
+			input.drzi = true;
+			mala.handleControls(10, 10);
+			input.drzi = false;
+			return new float[] { v.y, sirine.get(1), sirine.get(0), kraj, (float) polje(t, "scrollOffset"), y, (float) polje(mala, "scrollOffset") };
 		});
 		assertEquals(300 - r[2] - 10 - 10, r[1], 0.01);
 		assertTrue(r[0] > 100);
 		assertEquals(-(r[0] - 100), r[3], 1);
 		assertEquals(0, r[4], 0.01);
+		assertEquals(-r[3], r[5], 0.01);
+		assertEquals(0, r[6], 0.01);
 	}
 
 	@Test
