@@ -247,8 +247,8 @@ public class PrivatneLigeScreen extends BaseScreen {
 		} ));
 		
 		shortcutSessid = json.optInt("sessid",0);
-		// With no values from the server, the link gets sessid 0 and hash "S".
-		shortcutHash = json.optString("hash","S");
+		// With no values from the server, the link gets sessid 0 and an empty hash.
+		shortcutHash = json.optString("hash","");
 	}
 
 	public void otvoriLigu( String lid ) {
