@@ -5,6 +5,7 @@ import com.badlogic.gdx.graphics.g2d.BitmapFont;
 import com.badlogic.gdx.graphics.g2d.BitmapFontCache;
 import com.badlogic.gdx.graphics.g2d.GlyphLayout;
 import com.badlogic.gdx.graphics.g2d.SpriteBatch;
+import com.badlogic.gdx.utils.Align;
 import com.badlogic.gdx.utils.Array;
 
 /**
@@ -79,7 +80,7 @@ public class ColoredText {
 	 */
 	public float getHeight(float width) {
 		font.getData().markupEnabled = true;
-		GlyphLayout gl = new GlyphLayout(font, markup(), Color.WHITE, width, 8, true);
+		GlyphLayout gl = new GlyphLayout(font, markup(), Color.WHITE, width, Align.left, true);
 		font.getData().markupEnabled = false;
 		return gl.height;
 	}

@@ -4,6 +4,7 @@ import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.Net;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.BitmapFontCache;
+import com.badlogic.gdx.utils.Align;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -72,9 +73,9 @@ public class LigaSampionaScreen extends BaseScreen {
         twLista = new TableWidget(gameM.arial, 102, 4, 1, (int)(5 * multiplier));
         twLista.setBackground(gameM.atlasCommon.createSprite("darkpixel"), null, null);
         twLista.setScrollBar((int)(10 * multiplier), gameM.atlasCommon.createSprite("blackpixel"), gameM.atlasCommon.createSprite("lightpixel"));
-        twLista.setAlignment(0,1);
-        twLista.setAlignment(2,16);
-        twLista.setAlignment(3,16);
+        twLista.setAlignment(0,Align.center);
+        twLista.setAlignment(2,Align.right);
+        twLista.setAlignment(3,Align.right);
         twLista.set(0,0,"#", gameM.gold);
         twLista.set(0,1,"Igrač", gameM.gold);
         twLista.set(0,2,"Partija", gameM.gold);
@@ -212,7 +213,7 @@ public class LigaSampionaScreen extends BaseScreen {
         int pol = result.getJSONObject("igrac").getInt("pol");
 
         // pol 2 picks the feminine verb ending; any other value picks the masculine one.
-        bfcDanas.setText("Ovog meseca si odigra" + ((pol==2)?"la ":"o ") + igaraMesec + " " + mnozina(igaraMesec,"partiju","partije","partija"),20 * multiplier,yDanas, buttonWidth * multiplier,1,true);
+        bfcDanas.setText("Ovog meseca si odigra" + ((pol==2)?"la ":"o ") + igaraMesec + " " + mnozina(igaraMesec,"partiju","partije","partija"),20 * multiplier,yDanas, buttonWidth * multiplier,Align.center,true);
 
         JSONArray rl = result.getJSONArray("ranglista");
 

@@ -5,6 +5,7 @@ import com.badlogic.gdx.graphics.g2d.GlyphLayout;
 import com.badlogic.gdx.graphics.g2d.Sprite;
 import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.math.Rectangle;
+import com.badlogic.gdx.utils.Align;
 import com.badlogic.gdx.utils.Array;
 
 public class LogWidget {
@@ -120,7 +121,7 @@ public class LogWidget {
         float yp = top;
         for (int j = firstToDraw; j < lines.size; j++) {
             gt = lines.get(j);
-            gt.setPosition(left,yp,width,8);
+            gt.setPosition(left,yp,width,Align.left);
             yp -= gt.getHeight(width) + margin;
         }
     }

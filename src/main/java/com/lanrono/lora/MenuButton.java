@@ -6,6 +6,7 @@ import com.badlogic.gdx.graphics.g2d.GlyphLayout;
 import com.badlogic.gdx.graphics.g2d.NinePatch;
 import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.math.Rectangle;
+import com.badlogic.gdx.utils.Align;
 
 /**
  * Nine-patch button with a centered label, an optional subtitle and a click area. It draws only
@@ -24,16 +25,16 @@ public class MenuButton {
     public boolean hasText = false;
     
 	public void setLabel(String tekst) {
-		// Uses the click rectangle's x and width, which are truncated to whole pixels. Alignment 1
-		// centers the text with wrapping on.
-		bfcLabel.setText(tekst,  rect.x, labelY, rect.width, 1, true);
+		// Uses the click rectangle's x and width, which are truncated to whole pixels. The text is
+		// centered with wrapping on.
+		bfcLabel.setText(tekst,  rect.x, labelY, rect.width, Align.center, true);
 		hasText = !tekst.isEmpty();
 	}
 
 	public void setSubtitle(String tekst) {
 		// Valid only when the button was built with a non-empty subtitle and a second font;
 		// otherwise bfcSubtitle is null.
-		bfcSubtitle.setText(tekst,  rect.x, subtitleY, rect.width, 1, true);
+		bfcSubtitle.setText(tekst,  rect.x, subtitleY, rect.width, Align.center, true);
 	}
 
 	public boolean checkClick(float x, float y) {
@@ -80,12 +81,12 @@ public class MenuButton {
 		// Tekst se centrira vertikalno unutar dugmeta
 		labelY = y - (int)(dugmeH / 2 - tekstH / 2);
 		bfcLabel = new BitmapFontCache(font);
-		bfcLabel.setText(tekst,  prostor, labelY, sirina * density, 1, true);
+		bfcLabel.setText(tekst,  prostor, labelY, sirina * density, Align.center, true);
 		if(!subtitle.isEmpty() && font2 != null) {
 			bfcSubtitle = new BitmapFontCache(font2);
 			// Subtitle starts below the label height plus a 5*density gap.
 			subtitleY = (int) (labelY - labelH - 5 * density);
-			bfcSubtitle.setText(subtitle,  prostor, subtitleY, sirina * density, 1, true);
+			bfcSubtitle.setText(subtitle,  prostor, subtitleY, sirina * density, Align.center, true);
 		}
 		// Napravi dir gde klik ima efekat
 		rect = new Rectangle(prostor,  (int)(y - dugmeH), (int)(sirina * density), (int)dugmeH);

@@ -8,6 +8,7 @@ import com.badlogic.gdx.graphics.g2d.BitmapFontCache;
 import com.badlogic.gdx.graphics.g2d.GlyphLayout;
 import com.badlogic.gdx.graphics.g2d.Sprite;
 import com.badlogic.gdx.math.Rectangle;
+import com.badlogic.gdx.utils.Align;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -574,7 +575,7 @@ public class MenuScreen extends BaseScreen {
 		ctTvojiPehari.clear();
 		ctTvojiPehari.addWhite(pLM + " / " + pNP);
 		ctTvojiPehari.add(" pehara", Color.LIGHT_GRAY);
-		ctTvojiPehari.setPosition(px2 + px + 5*multiplier + layout2.width, py, 400*multiplier, 8);
+		ctTvojiPehari.setPosition(px2 + px + 5*multiplier + layout2.width, py, 400*multiplier, Align.left);
 		
 		py -= gameM.arial.getLineHeight();
 		
@@ -590,7 +591,7 @@ public class MenuScreen extends BaseScreen {
 		if ( pTM >= pMax )
 			ctTekuciMesecPehara.add(" MAX", Color.GOLD);
 		
-		ctTekuciMesecPehara.setPosition(px2 + px + 5*multiplier + layout2.width, py, 400*multiplier, 8);
+		ctTekuciMesecPehara.setPosition(px2 + px + 5*multiplier + layout2.width, py, 400*multiplier, Align.left);
 
 		int poena = gameM.jsonIgrac.getInt("poena_mesec");
 		// Display is capped at 1200, so 1500 points shows "1200 / 1200 poena".

@@ -157,7 +157,7 @@ public class PrivatnaLigaScreen extends BaseScreen {
     private void setujPartiju(String s) {
         try {
             // Wraps within the button's width, left-aligned.
-            bfcPartija.setText(s, 130 * multiplier, partijaY, buttonWidth * multiplier, 8, true);
+            bfcPartija.setText(s, 130 * multiplier, partijaY, buttonWidth * multiplier, Align.left, true);
         }
         catch(Exception e) {
             System.out.println(e.getMessage());
