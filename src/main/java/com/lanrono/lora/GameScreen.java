@@ -865,9 +865,8 @@ public class GameScreen implements Screen {
     public void justStatus(String s)
     {
         this.ctStatus.clear();
-        ColoredText t = this.ctStatus;
-        t.addWhite(s);
-        justStatus(t);
+        this.ctStatus.addWhite(s);
+        justStatus(this.ctStatus);
     }
 
     /**
@@ -2046,7 +2045,7 @@ public class GameScreen implements Screen {
             // Entries are in play order, so entry i belongs to absolute seat i % 4. It is rotated
             // to a relative seat and flagged at seat*7 + game.
             int igrac = (i % 4 + 4 - GameScreen.this.mojRedniBroj) % 4;
-            int igra2 = (int)odigraneIgreJson.getInt(i);
+            int igra2 = odigraneIgreJson.getInt(i);
             GameScreen.this.odigraneIgre[igrac * 7 + igra2] = true;
         }
         // A naPotezu above 5 marks a finished party. The played-games grid above is still
@@ -2064,7 +2063,7 @@ public class GameScreen implements Screen {
             if (joKarte.isNull(k))
                 b = 0;
             else
-                b = (int)joKarte.getInt(k);
+                b = joKarte.getInt(k);
 
             GameScreen.this.karteNaStolu.add(b);
         }

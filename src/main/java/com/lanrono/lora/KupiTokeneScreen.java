@@ -121,7 +121,7 @@ public class KupiTokeneScreen extends BaseScreen {
 
         for (int i=0; i<game.drzaveSMS.size; i++) {
 
-            Array cene= game.drzaveSMS.get(i).cene;
+            Array<CenaSMS> cene= game.drzaveSMS.get(i).cene;
 
             Array<Integer> temp= new Array<Integer>(cene.size);
 
@@ -130,8 +130,8 @@ public class KupiTokeneScreen extends BaseScreen {
                         multiplier*((cene.size==3) ? ((j==0) ? -300 : ((j==1) ? -90 : 120)) :
                             ((cene.size==2) ? ((j==0) ? -230 : 30) : -90)), 30f,
                         null, 180, 70,
-                        ((CenaSMS)cene.get(j)).tokena+" tokena",
-                        "za "+((CenaSMS)cene.get(j)).cena,
+                        cene.get(j).tokena+" tokena",
+                        "za "+cene.get(j).cena,
                         new ClickHandler() {
                     public void click(String name) {
                         biraPaket(Integer.parseInt(name));
@@ -192,7 +192,7 @@ public class KupiTokeneScreen extends BaseScreen {
     public void unetText(String text) {
         prikaziPoruku("Proveravam kod na serveru...", false);
 
-        Map parameters = new HashMap();
+        Map<String, String> parameters = new HashMap<String, String>();
 
         parameters.put("drzava", gameM.drzaveSMS.get(drzava).naziv);
         parameters.put("rednibroj", ""+redniBrojPaketa);
@@ -286,7 +286,7 @@ public class KupiTokeneScreen extends BaseScreen {
             // country with at least one price, or first() throws.
             for (int i=1; i<buttons.size; i++) {
                 buttons.get(i).visible =
-                        ((i<dugmad.first().first()) ? true : false);
+                        (i<dugmad.first().first());
             }
 
         } else if (redniBrojPaketa == -1) {

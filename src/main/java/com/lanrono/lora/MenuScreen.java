@@ -299,7 +299,6 @@ public class MenuScreen extends BaseScreen {
 	public void clickIgraj() {
 		prikaziPoruku("Učitavam podatke sa servera...", false);
 		
-		final MenuScreen ttt = this;
         
 		Net.HttpRequest httpRequest = new Net.HttpRequest(Net.HttpMethods.GET);
 		httpRequest.setUrl(gameM.resolverM.getHost() + "/igraj/" + gameM.sessid + "/" + gameM.hash);
@@ -312,7 +311,7 @@ public class MenuScreen extends BaseScreen {
 		Gdx.net.sendHttpRequest(httpRequest, new SafeResponseListener() {
 			public void onResponse (int code, String response) {
 				if ( code != 200 ) {
-					ttt.prikaziPoruku("GRESKA 66: " + response, true);
+					prikaziPoruku("GRESKA 66: " + response, true);
 				}
 				else {
 					try {
@@ -321,28 +320,28 @@ public class MenuScreen extends BaseScreen {
 						
 						// Loading state is cleared before dispatching on action; an unrecognised
 						// action does nothing further.
-						ttt.ucitavanje = false;
-						ttt.ucitavanjeGreskaCnt = 0;
+						ucitavanje = false;
+						ucitavanjeGreskaCnt = 0;
 							
 						if ( action.equals("play") ) {
 							gameM.prikaziPartiju(jso.getInt("node"), jso.getInt("partija"));
 						}
 						else if ( action.equals("novaigra") ) {
-							ttt.novaPartija(jso.getString("host"));
+							novaPartija(jso.getString("host"));
 						}
 						else if ( action.equals("kupitoken") ) {
 							gameM.kupiTokene(jso.getString("poruka"), jso.getInt("potrebno"), jso.getInt("ima"));
 						}						
 					} catch(JSONException e) {
-						ttt.prikaziPoruku("GRESKA 67: " + e.getMessage(), true);
+						prikaziPoruku("GRESKA 67: " + e.getMessage(), true);
 					}
 				}
 			}
 			public void onFail(Throwable e) {
-				ttt.prikaziPoruku("GRESKA 68: " + e.toString(), true);
+				prikaziPoruku("GRESKA 68: " + e.toString(), true);
 			}
 			public void onCancel() {
-				ttt.prikaziPoruku("GRESKA 69: Otkazano", true);
+				prikaziPoruku("GRESKA 69: Otkazano", true);
 			}
 
 		});		
@@ -354,7 +353,6 @@ public class MenuScreen extends BaseScreen {
 		
 		prikaziPoruku("Nova partija...", false);
 		
-		final MenuScreen ttt = this;
         
 		Net.HttpRequest httpRequest = new Net.HttpRequest(Net.HttpMethods.GET);
 		// The host from the response carries no protocol, so getProtocol is prefixed, unlike
@@ -369,7 +367,7 @@ public class MenuScreen extends BaseScreen {
 			public void onResponse (int code, String response) {
 				System.out.println("novaPartija response = " + response);
 				if ( code != 200 ) {
-					ttt.prikaziPoruku("GRESKA 62: " + response, true);
+					prikaziPoruku("GRESKA 62: " + response, true);
 				}
 				else {
 					try {
@@ -377,26 +375,26 @@ public class MenuScreen extends BaseScreen {
 						String action = jso.getString("action");
 							
 						if ( action.equals("play") ) {
-							ttt.ucitavanjeGreskaCnt = 0;
-							ttt.ucitavanje = false;	
+							ucitavanjeGreskaCnt = 0;
+							ucitavanje = false;	
 							gameM.prikaziPartiju(jso.getInt("node"), jso.getInt("partija"));
 						}
 						else if ( action.equals("novaigra") ) {
 							// The server may point to yet another host; this repeats for as long
 							// as it answers novaigra.
-							ttt.novaPartija(jso.getString("host"));
+							novaPartija(jso.getString("host"));
 						}
 												
 					} catch(JSONException e) {
-						ttt.prikaziPoruku("GRESKA 63: " + e.getMessage(), true);
+						prikaziPoruku("GRESKA 63: " + e.getMessage(), true);
 					}
 				}
 			}
 			public void onFail(Throwable e) {
-				ttt.prikaziPoruku("GRESKA 64: " + e.toString(), true);
+				prikaziPoruku("GRESKA 64: " + e.toString(), true);
 			}
 			public void onCancel() {
-				ttt.prikaziPoruku("GRESKA 65: Otkazano", true);
+				prikaziPoruku("GRESKA 65: Otkazano", true);
 			}
 
 		});		

@@ -29,7 +29,7 @@ public class OdgovoriScreen extends BaseScreen {
                         multiplier,
                         npGreenButton,
                         screenW / 2 - margina - 200*multiplier,
-                        (float) (screenH / 2) - margina/2,
+                        screenH / 2 - margina/2,
                         200,40,"Pregledano >>",
                         new BaseScreen.ClickHandler() {
                             @Override

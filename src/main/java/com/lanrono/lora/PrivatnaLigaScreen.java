@@ -243,7 +243,7 @@ public class PrivatnaLigaScreen extends BaseScreen {
     @Override
     public void obradiPodatke(JSONObject jsonObject) throws JSONException {
         // A negative value from the server is treated as zero time left.
-        seconds = (double)jsonObject.getInt("seconds");
+        seconds = jsonObject.getInt("seconds");
         if (seconds < 0) {
             seconds = 0;
         }
