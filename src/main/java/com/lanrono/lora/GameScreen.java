@@ -299,23 +299,23 @@ public class GameScreen implements Screen {
 
     /**
      * One-time layout for the current screen. Later calls return at once because multiplier is no
-     * longer -1. borjeKarti picks the card-image set: values above 1 fall back to set 0, and the
+     * longer -1. odabraneKarte picks the card-image set: values above 1 fall back to set 0, and the
      * 1920 size always uses set 0.
      */
-    public void setup(int borjeKarti) 
+    public void setup(int odabraneKarte) 
     {
         if (this.multiplier > -1f)
             return;
 
-        if (borjeKarti > 1)
-            borjeKarti = 0;
+        if (odabraneKarte > 1)
+            odabraneKarte = 0;
 
         this.screenW = Gdx.graphics.getWidth();
         this.screenH = Gdx.graphics.getHeight();
         this.multiplier = 1f;
         if (this.gameM.screenSize == LoraGame.ScreenSize.SIZE1920) {
             this.multiplier = 2.4f;
-            borjeKarti = 0;
+            odabraneKarte = 0;
         } else if (this.gameM.screenSize == LoraGame.ScreenSize.SIZE1280) {
             this.multiplier = 1.6f;
         }
@@ -435,10 +435,10 @@ public class GameScreen implements Screen {
         this.poeniWidget.setAlignment(0, Align.left);
         this.poeniWidget.set(0, 0, "Osvojeni poeni", Color.YELLOW);
 
-        this.asBoje.add(this.gameM.atlas.createSprite("cards/" + borjeKarti + "/small/pik"));
-        this.asBoje.add(this.gameM.atlas.createSprite("cards/" + borjeKarti + "/small/karo"));
-        this.asBoje.add(this.gameM.atlas.createSprite("cards/" + borjeKarti + "/small/tref"));
-        this.asBoje.add(this.gameM.atlas.createSprite("cards/" + borjeKarti + "/small/herc"));
+        this.asBoje.add(this.gameM.atlas.createSprite("cards/" + odabraneKarte + "/small/pik"));
+        this.asBoje.add(this.gameM.atlas.createSprite("cards/" + odabraneKarte + "/small/karo"));
+        this.asBoje.add(this.gameM.atlas.createSprite("cards/" + odabraneKarte + "/small/tref"));
+        this.asBoje.add(this.gameM.atlas.createSprite("cards/" + odabraneKarte + "/small/herc"));
         for (int i=0; i<4; i++) {
             Sprite s = this.asBoje.get(i);
             s.setPosition((int)(this.talonX[i] * this.multiplier), (int)(this.talonY[i] * this.multiplier));
@@ -450,22 +450,22 @@ public class GameScreen implements Screen {
         for (int b=0; b<4; b++) {
             for (int k=0; k<8; k++) {
                 Sprite s = this.gameM.atlas.createSprite(
-                    "cards/" + borjeKarti + "/big/" + "PKTH".substring(b, b + 1) + "AKQJ0987".substring(k, k + 1));
+                    "cards/" + odabraneKarte + "/big/" + "PKTH".substring(b, b + 1) + "AKQJ0987".substring(k, k + 1));
                 if (s == null) {
                     System.out.println("CARD NOT FOUND: " +
-                        "cards/" + borjeKarti + "/big/" + "PKTH".substring(b, b + 1) + "AKQJ0987".substring(k, k + 1));
+                        "cards/" + odabraneKarte + "/big/" + "PKTH".substring(b, b + 1) + "AKQJ0987".substring(k, k + 1));
                 }
                 this.asCardsBig.add(s);
                 Sprite t = this.gameM.atlas.createSprite(
-                    "cards/" + borjeKarti + "/small/" + "PKTH".substring(b, b + 1) + "AKQJ0987".substring(k, k + 1));
+                    "cards/" + odabraneKarte + "/small/" + "PKTH".substring(b, b + 1) + "AKQJ0987".substring(k, k + 1));
                 if (t == null) {
                     System.out.println("CARD NOT FOUND: " +
-                        "cards/" + borjeKarti + "/small/" + "PKTH".substring(b, b + 1) + "AKQJ0987".substring(k, k + 1));
+                        "cards/" + odabraneKarte + "/small/" + "PKTH".substring(b, b + 1) + "AKQJ0987".substring(k, k + 1));
                 }
                 this.asCards.add(t);
             }
             // Each suit adds one empty-slot sprite and one zero to karteNaStolu and to stariTalon.
-            this.asTalon.add(this.gameM.atlas.createSprite("cards/" + borjeKarti + "/small/prazno"));
+            this.asTalon.add(this.gameM.atlas.createSprite("cards/" + odabraneKarte + "/small/prazno"));
             this.karteNaStolu.add(0);
             this.stariTalon.add(0);
         }
@@ -473,7 +473,7 @@ public class GameScreen implements Screen {
         postaviTalon();
 
         for (int k=0; k<8; k++) {
-            Sprite s = this.gameM.atlas.createSprite("cards/" + borjeKarti + "/big/prazno");
+            Sprite s = this.gameM.atlas.createSprite("cards/" + odabraneKarte + "/big/prazno");
             // Hand slots are 94 units apart, from -371 to 287 (times multiplier). startIgre moves
             // dealt cards to the same spots.
             s.setPosition((int)((k * 94 - 371) * this.multiplier), (int)(-232 * this.multiplier));
@@ -492,9 +492,9 @@ public class GameScreen implements Screen {
             Sprite s = this.gameM.atlasCommon.createSprite("darkpixel");
             float sirina = 52f * this.multiplier;
             s.setScale(sirina, sirina);
-            float siroka = sirina / 2;
-            float px = ((i%2 == 0) ? -160 : ((i==3) ? 186 : -246)) * this.multiplier + siroka;
-            float py = ((i%2 == 1) ? 95 : ((i==2) ? 170 : -102)) * this.multiplier + siroka;
+            float polaSirine = sirina / 2;
+            float px = ((i%2 == 0) ? -160 : ((i==3) ? 186 : -246)) * this.multiplier + polaSirine;
+            float py = ((i%2 == 1) ? 95 : ((i==2) ? 170 : -102)) * this.multiplier + polaSirine;
             s.setPosition((int) px, (int) py);
             this.asPointBox.add(s);
 
@@ -883,10 +883,10 @@ public class GameScreen implements Screen {
             this.brojIstihPoruka = 1;
         }
         this.ctStatus = t;
-        float tuzip = t.getHeight(this.screenW);
+        float visinaTeksta = t.getHeight(this.screenW);
         // The bar height is the text height plus padding, at least 25 units. The box is centred on
         // the bottom edge, so scaling it to 2h leaves h visible above the edge.
-        float h = tuzip + 11 * this.multiplier;
+        float h = visinaTeksta + 11 * this.multiplier;
         if (h < 25f * this.multiplier)
             h = 25f * this.multiplier;
 
@@ -894,7 +894,7 @@ public class GameScreen implements Screen {
         this.sStatus.setPosition(0, -this.screenH / 2);
         
         // Centres the text vertically within the visible height h.
-        this.ctStatus.setPosition(-this.screenW / 2, (int)(-this.screenH / 2 + (h - tuzip) / 2 + tuzip), 
+        this.ctStatus.setPosition(-this.screenW / 2, (int)(-this.screenH / 2 + (h - visinaTeksta) / 2 + visinaTeksta), 
             this.screenW, Align.center);
     }
 
@@ -1582,7 +1582,7 @@ public class GameScreen implements Screen {
     private void onMessageOdabranaIgra(JSONObject obj) throws JSONException
     {
         GameScreen.this.naPotezu = obj.optInt("igrac", GameScreen.this.naPotezu);
-        float od = (float)obj.optDouble("tajmer", 0.0f);
+        float otajmer = (float)obj.optDouble("tajmer", 0.0f);
         GameScreen.this.odabranaIgra = obj.getInt("igra") + 1;
 
         ColoredText t = new ColoredText(GameScreen.this.gameM.arial);
@@ -1591,14 +1591,14 @@ public class GameScreen implements Screen {
         t.add(nazivIgre[GameScreen.this.odabranaIgra - 1], brick);
         GameScreen.this.statusLog(t);
 
-        int igra = (GameScreen.this.naPotezu + 4 - GameScreen.this.mojRedniBroj) % 4;
-        GameScreen.this.odigraneIgre[igra * 7 + odabranaIgra - 1] = true;
+        int igrac = (GameScreen.this.naPotezu + 4 - GameScreen.this.mojRedniBroj) % 4;
+        GameScreen.this.odigraneIgre[igrac * 7 + odabranaIgra - 1] = true;
 
         if (GameScreen.this.naPotezu == GameScreen.this.mojRedniBroj) {
             GameScreen.this.jeTimerKarte = true;
             // The local deadline is the server's time minus 4 s, but never below 2 s: 15 → 11, 5 →
             // 2. Every move timer in this class uses the same rule.
-            GameScreen.this.timer = od - 4f; 
+            GameScreen.this.timer = otajmer - 4f; 
             if (GameScreen.this.timer < 2f)
                 GameScreen.this.timer = 2f;
         }
@@ -1792,18 +1792,18 @@ public class GameScreen implements Screen {
             JSONObject medaljaJson = medalje.getJSONObject(j);
             if (medaljaJson.getInt("igrac") == GameScreen.this.mojRedniBroj) { // to je za mene
                 novaMedalja = true;
-                String t2 = medaljaJson.getString("tip");
-                if (t2.equals("titula")) {
+                String tip = medaljaJson.getString("tip");
+                if (tip.equals("titula")) {
                     // For a title the payload is element 1 of "vrednost".
                     JSONObject vrednost = medaljaJson.getJSONArray("vrednost").getJSONObject(1);
                     GameScreen.this.titule.add(new Titula(vrednost.getString("naziv"), vrednost.getInt("poena"), medaljaJson.getInt("tokena")));
                     GameScreen.this.setujTitule();
-                } else if (t2.equals("nivo")) {
+                } else if (tip.equals("nivo")) {
                     JSONObject vrednost = medaljaJson.getJSONObject("vrednost");
                     GameScreen.this.nivoi.add(new Nivo(vrednost.getInt("nivo"), vrednost.getInt("poena"), medaljaJson.getInt("tokena")));
                     if (GameScreen.this.titule.size == 0)
                         GameScreen.this.setujNivoe();
-                } else if (t2.equals("medalja")) {
+                } else if (tip.equals("medalja")) {
                     JSONObject vrednost = medaljaJson.getJSONObject("vrednost");
                     GameScreen.this.medalje.add(new Medalja(vrednost.getString("naziv"), vrednost.getString("slika"), vrednost.getString("razlog"), medaljaJson.getInt("tokena")));
                     if (GameScreen.this.titule.size == 0 && GameScreen.this.nivoi.size == 0)
@@ -2045,8 +2045,8 @@ public class GameScreen implements Screen {
             // Entries are in play order, so entry i belongs to absolute seat i % 4. It is rotated
             // to a relative seat and flagged at seat*7 + game.
             int igrac = (i % 4 + 4 - GameScreen.this.mojRedniBroj) % 4;
-            int igra2 = odigraneIgreJson.getInt(i);
-            GameScreen.this.odigraneIgre[igrac * 7 + igra2] = true;
+            int odigrana = odigraneIgreJson.getInt(i);
+            GameScreen.this.odigraneIgre[igrac * 7 + odigrana] = true;
         }
         // A naPotezu above 5 marks a finished party. The played-games grid above is still
         // refreshed before returning.

@@ -50,7 +50,7 @@ public class LoraGame extends Game {
 	public ActionResolver resolverM;
 	
 	// Pristup serveru
-	public String httpsFBID, httpsText, httpsFailReason, sessid, hash;
+	public String httpsFBID, httpsToken, httpsFailReason, sessid, hash;
 	public boolean httpsFailed = false;
 	public boolean jeUlogovanKrozFB = false;
 	
@@ -210,7 +210,7 @@ public class LoraGame extends Game {
 		parameters.put("token", tok);
     	// Kept so onFail can resend the same credentials.
     	httpsFBID = id;
-    	httpsText = 	tok;
+    	httpsToken = 	tok;
 		Net.HttpRequest httpRequest = new Net.HttpRequest(Net.HttpMethods.POST);
 		httpRequest.setUrl(resolverM.getHost()+"/androidlogin/"+resolverM.getVersion());
 		httpRequest.setContent(HttpParametersUtils.convertHttpParameters(parameters));
@@ -251,7 +251,7 @@ public class LoraGame extends Game {
 					// First failure: remember it and resend once.
 					httpsFailed = true;
 					httpsFailReason = e.getMessage();
-					login(httpsFBID, httpsText);
+					login(httpsFBID, httpsToken);
 				}
 			}
  
@@ -262,18 +262,18 @@ public class LoraGame extends Game {
 		});
 	}
 	
-	public void loginFailed(boolean onda) {
-		splashScreen.fail(onda);
+	public void loginFailed(boolean ulogujMe) {
+		splashScreen.fail(ulogujMe);
 	}
 
-	public void kupiTokene(String bucket, int token, int cena) {
+	public void kupiTokene(String poruka, int potrebno, int trenutno) {
 		if (kupiTokeneScreen == null) kupiTokeneScreen = new KupiTokeneScreen(this);
-		kupiTokeneScreen.reset(bucket, token, cena);
+		kupiTokeneScreen.reset(poruka, potrebno, trenutno);
 		setScreen(kupiTokeneScreen);
 	}
 
-	public void prikaziPartiju(int id, int moze) {
-		gameScreen.ucitajPartiju(id, moze);
+	public void prikaziPartiju(int nod, int brojPartije) {
+		gameScreen.ucitajPartiju(nod, brojPartije);
 		setScreen(gameScreen);
 	}
 
