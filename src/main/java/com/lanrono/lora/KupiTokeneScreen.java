@@ -123,7 +123,7 @@ public class KupiTokeneScreen extends BaseScreen {
 
             Array<CenaSMS> cene= game.drzaveSMS.get(i).cene;
 
-            Array<Integer> temp= new Array<Integer>(cene.size);
+            Array<Integer> dugmadDrzave= new Array<Integer>(cene.size);
 
             for (int j=0; j<cene.size; j++) {
                 MenuButton newMB= new MenuButton(gameM.arialBig, gameM.arial, multiplier, npGreenButton,
@@ -141,11 +141,11 @@ public class KupiTokeneScreen extends BaseScreen {
                 newMB.visible= false;
                 // Records the index this button is about to get, before it is added, so setVisible
                 // can address it.
-                temp.add(buttons.size);
+                dugmadDrzave.add(buttons.size);
                 buttons.add(newMB);
             }
 
-            dugmad.add(temp);
+            dugmad.add(dugmadDrzave);
         }
 
         // Placeholder values used only to measure the table height for porukatop. setVisible
@@ -198,15 +198,15 @@ public class KupiTokeneScreen extends BaseScreen {
         parameters.put("rednibroj", ""+redniBrojPaketa);
         parameters.put("kod", text);
 
-        Net.HttpRequest httpGet = new Net.HttpRequest("POST");
-        httpGet.setUrl(gameM.resolverM.getHost()+"/proverikod/"+
+        Net.HttpRequest httpRequest = new Net.HttpRequest("POST");
+        httpRequest.setUrl(gameM.resolverM.getHost()+"/proverikod/"+
                 gameM.sessid+"/"+gameM.hash);
-        httpGet.setContent(HttpParametersUtils.convertHttpParameters(parameters));
+        httpRequest.setContent(HttpParametersUtils.convertHttpParameters(parameters));
 
         // Extra header sent when gameM.httpsFailed is set.
-        if (gameM.httpsFailed) httpGet.setHeader("stari-igrac", "evoga");
+        if (gameM.httpsFailed) httpRequest.setHeader("stari-igrac", "evoga");
 
-        Gdx.net.sendHttpRequest (httpGet, new SafeResponseListener() {
+        Gdx.net.sendHttpRequest (httpRequest, new SafeResponseListener() {
 
                 public void onResponse(int rc, String result) {
                     if (rc!=200) {

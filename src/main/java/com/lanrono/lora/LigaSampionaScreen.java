@@ -31,12 +31,12 @@ public class LigaSampionaScreen extends BaseScreen {
         bfcNaslov.setText("LIGA ŠAMPIONA", -330 * multiplier, game.arialBig.getLineHeight() + multiplier * 170);
 
         Float y = new Float(60 * multiplier);
-        float yOlovka = 20 * multiplier;
+        float razmak = 20 * multiplier;
 
         MenuButton mbTmp;
 
         mbTmp = new MenuButton(gameM.arialBig, gameM.arial, multiplier,
-                npRedButton, multiplier * 30, null, y + yOlovka, buttonWidth, 70,
+                npRedButton, multiplier * 30, null, y + razmak, buttonWidth, 70,
                 "IGRAJ PARTIJU","55 tokena", new ClickHandler() {
             public void click(String s) {
                 clickIgraj();
@@ -53,7 +53,7 @@ public class LigaSampionaScreen extends BaseScreen {
         });
         // Only the second and third buttons move y down by their own height plus the gap. The play
         // button leaves y unchanged, so the ranking button is placed from that same y.
-        y = y - (mbTmp.getBounds().height + yOlovka)  ;
+        y = y - (mbTmp.getBounds().height + razmak)  ;
         buttons.add(mbTmp);
 
         mbTmp = new MenuButton(gameM.arialBig, multiplier,
@@ -63,7 +63,7 @@ public class LigaSampionaScreen extends BaseScreen {
                 glavniMeni();
             }
         });
-        y = y - (mbTmp.getBounds().height + yOlovka)  ;
+        y = y - (mbTmp.getBounds().height + razmak)  ;
         buttons.add(mbTmp);
 
         bfcDanas = new BitmapFontCache(game.arial);
@@ -219,34 +219,34 @@ public class LigaSampionaScreen extends BaseScreen {
 
         int mojID = gameM.igracID();
 
-        JSONObject jjso;
+        JSONObject igracJson;
         double vrednost;
-        Color red;
+        Color bojaReda;
         Color color;
 
         twLista.resetScrollbar();
 
         for (int i = 0; i < rl.length(); i++) {
-            jjso = rl.getJSONObject(i);
-            vrednost = jjso.getDouble("vrednost");
+            igracJson = rl.getJSONObject(i);
+            vrednost = igracJson.getDouble("vrednost");
 
             // The player's own row is shown in orange.
-            red = (jjso.getInt("id") == mojID) ? Color.ORANGE : Color.WHITE;
+            bojaReda = (igracJson.getInt("id") == mojID) ? Color.ORANGE : Color.WHITE;
             // vrednost od 100 navise se prikazuje zlatno, umanjena za 100
-            color = (vrednost<100) ? red : gameM.gold;
+            color = (vrednost<100) ? bojaReda : gameM.gold;
 
             // Only the first 99 rows show a rank number; later rows get a blank.
             if (i<99)
-                twLista.set(i+1,0,""+(i+1),red);
+                twLista.set(i+1,0,""+(i+1),bojaReda);
             else
-                twLista.set(i+1,0," ",red);
+                twLista.set(i+1,0," ",bojaReda);
 
-            twLista.set(i+1,1,jjso.getString("ime"),red);
-            twLista.set(i+1,2,""+jjso.getInt("igara"),color);
+            twLista.set(i+1,1,igracJson.getString("ime"),bojaReda);
+            twLista.set(i+1,2,""+igracJson.getInt("igara"),color);
             // A value of 103.25 is shown as "3.250" in gold. The game count in that row is gold
             // too.
             if (vrednost<100)
-                twLista.set(i+1,3,String.format("%1.3f",vrednost),red);
+                twLista.set(i+1,3,String.format("%1.3f",vrednost),bojaReda);
             else
                 twLista.set(i+1,3,String.format("%1.3f",vrednost-100),gameM.gold);
         }

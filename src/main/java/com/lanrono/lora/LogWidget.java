@@ -62,11 +62,11 @@ public class LogWidget {
      * each line.
      */
     private int calculateTopLines() {
-        int hardText = 0;
+        int usedHeight = 0;
         for (int i = 0; i < lines.size; i++) {
-            float next = lines.get(i).getHeight(width) + margin + hardText;
+            float next = lines.get(i).getHeight(width) + margin + usedHeight;
             if(next>height)return i;
-            hardText = (int) next;
+            usedHeight = (int) next;
         }
         return lines.size;
     }
@@ -82,14 +82,14 @@ public class LogWidget {
      * firstToDraw ends as the first shown index.
      */
     private void layout() {
-        float freeS = height;
+        float freeHeight = height;
         int i = lines.size - scrollOffset;
 
         // ide unazad od poslednjeg vidljivog reda dok ima mesta
         for (firstToDraw = i; (firstToDraw > 0) && (firstToDraw <= lines.size); ) {
-            float heightRedA = lines.get(firstToDraw - 1).getHeight(width) + margin;
-            if (heightRedA <= freeS) {
-                freeS -= heightRedA;
+            float lineHeight = lines.get(firstToDraw - 1).getHeight(width) + margin;
+            if (lineHeight <= freeHeight) {
+                freeHeight -= lineHeight;
                 firstToDraw--;
             }
             else
@@ -183,24 +183,24 @@ public class LogWidget {
         // Each drag sets the reset timer to 6.
         scrollResetTimer = 6;
 
-        float a = dragStartPos - pos;
+        float delta = dragStartPos - pos;
         dragStartPos = pos;
 
-        float dragPosNew = (dragPos + a) / lines.get(0).getFont().getLineHeight();
+        float dragPosNew = (dragPos + delta) / lines.get(0).getFont().getLineHeight();
 
-        int tmp = (int)dragPosNew;
-        if (scrollOffset==tmp){
-            dragPos = dragPos + a;
+        int newOffset = (int)dragPosNew;
+        if (scrollOffset==newOffset){
+            dragPos = dragPos + delta;
             return;
         }
-        scrollOffset = tmp;
+        scrollOffset = newOffset;
         if (scrollOffset>(lines.size-topLines))
             scrollOffset=lines.size-topLines;
         else if (scrollOffset<0) {
             scrollOffset = 0;
         }
         else
-            dragPos = dragPos + a;
+            dragPos = dragPos + delta;
         layout();
     }
 

@@ -51,12 +51,12 @@ public class MenuButton {
 		return rect;
 	}
 
-	public MenuButton(BitmapFont font, float density, NinePatch bkgd, float prostor, Float y, float sirina, float visina, String tekst, ClickHandler click) {
+	public MenuButton(BitmapFont font, float density, NinePatch bkgd, float x, Float y, float sirina, float visina, String tekst, ClickHandler click) {
 		// No subtitle and no y2, so y must be non-null.
-		this(font, null, density, bkgd, prostor, y, null, sirina, visina, tekst, "", click);
+		this(font, null, density, bkgd, x, y, null, sirina, visina, tekst, "", click);
 	}
 
-	public MenuButton(BitmapFont font, BitmapFont font2, float density, NinePatch bkgd, float prostor, Float y, Float y2, float sirina, float visina, String tekst, String subtitle, ClickHandler click) {
+	public MenuButton(BitmapFont font, BitmapFont font2, float density, NinePatch bkgd, float x, Float y, Float y2, float sirina, float visina, String tekst, String subtitle, ClickHandler click) {
 		hasText = !tekst.isEmpty();
 		background = bkgd;
 		GlyphLayout lay = new GlyphLayout();
@@ -81,15 +81,15 @@ public class MenuButton {
 		// Tekst se centrira vertikalno unutar dugmeta
 		labelY = y - (int)(dugmeH / 2 - tekstH / 2);
 		bfcLabel = new BitmapFontCache(font);
-		bfcLabel.setText(tekst,  prostor, labelY, sirina * density, Align.center, true);
+		bfcLabel.setText(tekst,  x, labelY, sirina * density, Align.center, true);
 		if(!subtitle.isEmpty() && font2 != null) {
 			bfcSubtitle = new BitmapFontCache(font2);
 			// Subtitle starts below the label height plus a 5*density gap.
 			subtitleY = (int) (labelY - labelH - 5 * density);
-			bfcSubtitle.setText(subtitle,  prostor, subtitleY, sirina * density, Align.center, true);
+			bfcSubtitle.setText(subtitle,  x, subtitleY, sirina * density, Align.center, true);
 		}
 		// Napravi dir gde klik ima efekat
-		rect = new Rectangle(prostor,  (int)(y - dugmeH), (int)(sirina * density), (int)dugmeH);
+		rect = new Rectangle(x,  (int)(y - dugmeH), (int)(sirina * density), (int)dugmeH);
 		this.click = click;
 	}	
 	

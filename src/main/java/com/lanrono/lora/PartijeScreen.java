@@ -121,7 +121,7 @@ public class PartijeScreen extends BaseScreen {
             JSONArray arrayIgraci = jpartija.getJSONArray("igraci");
             // The "nod-partija" pair becomes the button id and is split back apart in
             // nastaviPartiju.
-            String nz = partija.getInt("nod") + "-" + partija.getInt("partija");
+            String nodPartija = partija.getInt("nod") + "-" + partija.getInt("partija");
             int tip = partija.getInt("privatna");
             String tipString = "";
             // Types not listed here get no suffix.
@@ -140,7 +140,7 @@ public class PartijeScreen extends BaseScreen {
             // password goes to j+1, one row past the last player, so with 2 players it lands in
             // row 4.
             TableWidget tw = new TableWidget(gameM.arial, 5, 1, 0, (int)(5* multiplier));
-            tw.set(0, 0, nz + tipString, Color.YELLOW);
+            tw.set(0, 0, nodPartija + tipString, Color.YELLOW);
             int j = 0;
             while(j < arrayIgraci.length()) {
                 JSONObject igrac = arrayIgraci.getJSONObject(j++);
@@ -171,7 +171,7 @@ public class PartijeScreen extends BaseScreen {
                         }
                     }
             );
-            mb.customId = nz;
+            mb.customId = nodPartija;
             // Only the first page's play buttons start visible.
             if (i > 5) {
                 mb.visible = false;
@@ -237,15 +237,15 @@ public class PartijeScreen extends BaseScreen {
         );
     }
 
-    public void nastaviPartiju(String nz) {
+    public void nastaviPartiju(String nodPartija) {
         // Splits at the first '-'. The string is expected to be the "nod-partija" id built in
         // obradiPodatke.
-        int q = nz.indexOf("-");
-        int N = Integer.parseInt( nz.substring(0,q));
-        int z = Integer.parseInt( nz.substring(q+1));
+        int crtica = nodPartija.indexOf("-");
+        int nod = Integer.parseInt( nodPartija.substring(0,crtica));
+        int partija = Integer.parseInt( nodPartija.substring(crtica+1));
 
         ucitavanjeGreskaCnt = 0;
         ucitavanje = false;
-        gameM.prikaziPartiju(N,z);
+        gameM.prikaziPartiju(nod,partija);
     }
 }

@@ -269,12 +269,12 @@ public class PrivatnaLigaScreen extends BaseScreen {
         twLista.set(0,3,"Partija", gameM.gold);
         twLista.set(0,4,"Prosek", gameM.gold);
 
-        int ID= gameM.igracID();
+        int mojID= gameM.igracID();
 
         for(int i = 0; i < tabela.length(); i++) {
             JSONObject red = tabela.getJSONObject(i);
             Color bojaReda;
-            if (red.getInt("id") == ID) {
+            if (red.getInt("id") == mojID) {
                 bojaReda = Color.ORANGE;
             }
             else {

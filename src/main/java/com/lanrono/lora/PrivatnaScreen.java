@@ -42,7 +42,7 @@ public class PrivatnaScreen extends BaseScreen {
 		// Dugmad za odabir mod igre
 		if (!vip) {
 			buttons.add( new MenuButton( gameM.arialBig, gameM.arial, multiplier, npRedButton, -460*multiplier/2, yPos, null, 460, 70, "POKRENI SVOJU PRIVATNU PARTIJU", "za 50 zlatnih tokena", new ClickHandler() {
-				public void click( String nA_ ) {
+				public void click( String id ) {
 					pokreni(true);
 				}
 			} ));
@@ -53,7 +53,7 @@ public class PrivatnaScreen extends BaseScreen {
 		
 		// Dugme za pokretanje nove privatne partije (srebrno)
 		buttons.add( new MenuButton( gameM.arialBig, gameM.arial, multiplier, npRedButton, -460*multiplier/2, yPos, null, 460, 70, "POKRENI SVOJU PRIVATNU PARTIJU", "za "+(vip?50:160)+" srebrnih tokena", new ClickHandler() {
-			public void click( String nA_ ) {
+			public void click( String id ) {
 				pokreni(false);
 			}
 		} ));
@@ -62,7 +62,7 @@ public class PrivatnaScreen extends BaseScreen {
 		// Dugme za prikljucivanje privatnoj partiji
 		MenuButton joinButton;
 		buttons.add( joinButton = new MenuButton( gameM.arialBig, gameM.arial, multiplier, npRedButton, -460*multiplier/2, yPos, null, 460, 70, "PRIKLJUČI SE PARTIJI DRUGOG IGRAČA", "besplatno, ali moraš znati lozinku", new ClickHandler() {
-			public void click( String nA_ ) {
+			public void click( String id ) {
 				priključiSe();
 			}
 		} ));
@@ -70,7 +70,7 @@ public class PrivatnaScreen extends BaseScreen {
 	
 		// Dugme za nazad
 		buttons.add( new MenuButton( gameM.arialBig, multiplier, npGreenButton, -400*multiplier/2, yPos, 400, 70, "NAZAD NA GLAVNI MENI", new ClickHandler() {
-			public void click( String nA_ ) {
+			public void click( String id ) {
 				glavniMeni();
 			}
 		} ));
@@ -96,13 +96,13 @@ public class PrivatnaScreen extends BaseScreen {
 		httpRequest.setContent(paramString);
 		if (gameM.httpsFailed) httpRequest.setHeader("stari-igrac","evoga");
 		Gdx.net.sendHttpRequest (httpRequest, new SafeResponseListener() {
-			public void onResponse (int statusCode, String responze) {
+			public void onResponse (int statusCode, String response) {
 				if (statusCode != 200) {
-					prikaziPoruku("GRESKA 71: "+responze, true);
+					prikaziPoruku("GRESKA 71: "+response, true);
 					return;
 				}
 				try {
-					JSONObject json = new JSONObject( responze );
+					JSONObject json = new JSONObject( response );
 
 					String action = json.getString("action");
 					
@@ -168,13 +168,13 @@ public class PrivatnaScreen extends BaseScreen {
 		httpRequest.setContent(paramString);
 		if (gameM.httpsFailed) httpRequest.setHeader("stari-igrac","evoga");
 		Gdx.net.sendHttpRequest (httpRequest, new SafeResponseListener() {
-			public void onResponse (int statusCode, String responze) {
+			public void onResponse (int statusCode, String response) {
 				if (statusCode != 200) {
-					prikaziPoruku("GRESKA 25: "+responze, true);
+					prikaziPoruku("GRESKA 25: "+response, true);
 					return;
 				}
 				try {
-					JSONObject json = new JSONObject( responze );
+					JSONObject json = new JSONObject( response );
 
 					// Prikazuje partiju
 					gameM.prikaziPartiju( json.getInt("node"), json.getInt("partija"));

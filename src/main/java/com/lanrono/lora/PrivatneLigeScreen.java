@@ -69,7 +69,7 @@ public class PrivatneLigeScreen extends BaseScreen {
 		// Not added to buttons, so it is drawn and hit-tested by hand and only while there are no
 		// leagues.
 		btnWebsite = new MenuButton( gameM.arialBig, multiplier, npGreenButton, -gl.width/2, -30*multiplier, 270, 60, "Otvori web sajt", new ClickHandler() {
-			public void click( String nA_ ) {
+			public void click( String id ) {
 				gameM.otvoriBrowser("/lige/"+shortcutSessid+"/"+shortcutHash);
 			}
 		} );
@@ -211,8 +211,8 @@ public class PrivatneLigeScreen extends BaseScreen {
 			twLige.add(tw);
 			
 			MenuButton bt = new MenuButton( gameM.arialBig, multiplier, npGreenButton, x+multiplier*135,y-multiplier*150,80,30,"UĐI", new ClickHandler() {
-				public void click( String nA_ ) {
-					otvoriLigu(nA_);
+				public void click( String id ) {
+					otvoriLigu(id);
 				}
 			} );
 			// otvoriLigu parses this id back, so it must stay a plain integer.
@@ -228,12 +228,12 @@ public class PrivatneLigeScreen extends BaseScreen {
 			// Dugmad za listanje idu desno od naslova
 			float xCoord = -345*multiplier+bfcNaslovLayout.width;
 			buttons.add( new MenuButton( gameM.arialBig, multiplier, npGreenButton, (int)xCoord,multiplier*220,100,30,"-", new ClickHandler() {
-				public void click( String nA_ ) {
+				public void click( String id ) {
 					prev();
 				}
 			} ));
 			buttons.add( new MenuButton( gameM.arialBig, multiplier, npGreenButton, (int)(xCoord+105*multiplier),multiplier*220,100,30,"+", new ClickHandler() {
-				public void click( String nA_ ) {
+				public void click( String id ) {
 					next();
 				}
 			} ));
@@ -241,7 +241,7 @@ public class PrivatneLigeScreen extends BaseScreen {
 			
 		// Vratimo se na glavni meni
 		buttons.add( new MenuButton( gameM.arialBig, multiplier, npGreenButton, multiplier*200,multiplier*220,165,30,"Glavni meni", new ClickHandler() {
-			public void click( String nA_ ) {
+			public void click( String id ) {
 				glavniMeni();
 			}
 		} ));

@@ -35,11 +35,11 @@ public class RangListaMenuScreen extends BaseScreen {
         for (int i = 0; i < 10; i++) {
             // Even indices go to the left column and odd ones to the right. y drops only after a
             // right-hand button, so each pair shares a row.
-            int n_col = i % 2;
+            int kolona = i % 2;
 
             float x;
 
-            if (n_col == 0) x = -margina - buttonWidth * multiplier;
+            if (kolona == 0) x = -margina - buttonWidth * multiplier;
             else x = margina;
 
 
@@ -52,7 +52,7 @@ public class RangListaMenuScreen extends BaseScreen {
             mb.customId = i + "";
 
 
-            if (n_col == 1) y -= mb.getBounds().height + razmak;
+            if (kolona == 1) y -= mb.getBounds().height + razmak;
 
             buttons.add(mb);
         }

@@ -38,28 +38,28 @@ public class RangListaScreen extends BaseScreen {
     }
 
     /**
-     * Resets the table and its headers for list code l with title nl, then requests the data.
-     * lista must be set before dajURL builds the address.
+     * Resets the table and its headers for list code oznaka with title naziv, then requests the
+     * data. lista must be set before dajURL builds the address.
      */
-    public void ucitajListu(String l, String nl) {
-        lista = l;
+    public void ucitajListu(String oznaka, String naziv) {
+        lista = oznaka;
         twLista.clear();
 
         twLista.set(0, 0, "#", gameM.gold);
         twLista.set(0, 1, "Igrač", gameM.gold);        // Player name
 
-        if (l.equals("lsppro")) {
+        if (oznaka.equals("lsppro")) {
             twLista.set(0, 2, "Partija", gameM.gold);        // Games
             twLista.set(0, 3, "Prosek", gameM.gold);        // Average
         } else {
             twLista.set(0, 2, "Titula", gameM.gold);        // Title
-            if (l.equals("uz"))
+            if (oznaka.equals("uz"))
                 twLista.set(0, 3, "Partija", gameM.gold);        // Games
             else
                 twLista.set(0, 3, "Poena", gameM.gold);        // Points
         }
 
-        bfcNaslov.setText(nl, -screenW / 2 + margina, screenH / 2 - margina);
+        bfcNaslov.setText(naziv, -screenW / 2 + margina, screenH / 2 - margina);
 
         ucitajPodatke();
     }
@@ -107,7 +107,7 @@ public class RangListaScreen extends BaseScreen {
 
         Color c;
 
-        int mid = gameM.igracID();
+        int mojID = gameM.igracID();
         int j = 0;
         for (int i = 0; i < data.length(); i++) {
             JSONObject o = data.getJSONObject(i);
@@ -115,7 +115,7 @@ public class RangListaScreen extends BaseScreen {
             double rez = o.getDouble("vrednost");
 
             // Highlight the current player
-            if (o.getInt("id") == mid) {
+            if (o.getInt("id") == mojID) {
                 c = Color.ORANGE;
             } else {
                 c = bleda;

@@ -301,11 +301,11 @@ public class SplashScreen extends BaseScreen {
         float height = gameM.arialBig.getLineHeight();
         float razmakKoda = 58f * multiplier;
         posy -= height + razmakKoda;
-        // The four keypad rows span 3*(52+6)+52 = 226 units (174+52). ich is half the gap between
-        // that block's bottom and a 20-unit margin above the screen bottom, which centres the
-        // keypad in the remaining space.
-        float ich = (20 - screenH/2 - (posy - 174f * multiplier - dugme_visina * multiplier))/2;
-        float xpos = 0.0f, ypos = posy + ich, cw = 80f, cs = 10f;
+        // The four keypad rows span 3*(52+6)+52 = 226 units (174+52). pomakTastature is half the
+        // gap between that block's bottom and a 20-unit margin above the screen bottom, which
+        // centres the keypad in the remaining space.
+        float pomakTastature = (20 - screenH/2 - (posy - 174f * multiplier - dugme_visina * multiplier))/2;
+        float xpos = 0.0f, ypos = posy + pomakTastature, cw = 80f, cs = 10f;
         String dugme_tip[] = { "1", "2", "3", "4", "5", "6", "7", "8", "9",  "Bri\u0161i", "0", "Kraj" };
         for (int i = 0; i < 12; i++) {
             // i % 3 gives the column and i / 3 the row, so the 12 labels form 4 rows of 3 in
