@@ -14,8 +14,8 @@ public class Titula {
 	/**
 	 * tokena stays 0 with this constructor.
 	 */
-	public Titula(String naziv, int pna) {
+	public Titula(String naziv, int poena) {
 		this.naziv = naziv;
-		poena = pna;
+		this.poena = poena;
 	}
 }
