@@ -1146,10 +1146,10 @@ public class GameScreen implements Screen {
         boolean key_back = Gdx.input.isKeyPressed(Input.Keys.BACK);
         if (!key_back)
             key_back = Gdx.input.isKeyPressed(Input.Keys.Q);
-        // Acts only on the press edge; backPressed holds the last frame's state, so a held key
-        // fires once. With a two-button dialog open, it closes that dialog; otherwise it starts
-        // leaving.
-        if (!this.backPressed && key_back) {
+        // Acts when the key is let go; backPressed holds the last frame's state, so a held key
+        // fires once and the next screen does not see it held. With a two-button dialog open, it
+        // closes that dialog; otherwise it starts leaving.
+        if (this.backPressed && !key_back) {
             if (this.mbDialog1 != null && this.mbDialog2 != null) {
                 this.mbDialog1 = null;
                 this.mbDialog2 = null;

@@ -191,6 +191,22 @@ public class PrijavaTest extends LoraTestOsnova {
 		assertTrue(tekst((com.badlogic.gdx.graphics.g2d.BitmapFontCache) polje(gameM.gameScreen, "bfcDialog")).startsWith("NAPUŠTANJE PARTIJE"));
 		nazad();
 		assertNull(polje(gameM.gameScreen, "mbDialog1"));
-		radi(() -> gameM.setScreen(gameM.menuScreen));
+		radi(() -> {
+			try {
+				java.lang.reflect.Field f = GameScreen.class.getDeclaredField("krajPartije");
+				f.setAccessible(true);
+				f.setBoolean(gameM.gameScreen, true);
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		assertFalse(izlazi(() -> {
+			input.tasteri.add(com.badlogic.gdx.Input.Keys.BACK);
+			for (int i = 0; i < 5; i++)
+				gameM.getScreen().render(0);
+			input.tasteri.clear();
+			gameM.getScreen().render(0);
+		}));
+		cekajEkran(MenuScreen.class);
 	}
 }
