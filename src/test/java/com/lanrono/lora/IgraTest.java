@@ -186,16 +186,7 @@ public class IgraTest extends LoraTestOsnova {
 	@Test
 	public void porukaVracaTajmerINapustanje() throws Exception {
 		start(0, 0, 1, "[10,11,12,13,14,15,16,17]", "[]", "[0]");
-		radi(() -> {
-			try {
-				polje(g, "timer");
-				java.lang.reflect.Field f = GameScreen.class.getDeclaredField("timerStore");
-				f.setAccessible(true);
-				f.set(g, 7f);
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-		});
+		postavi(g, "timerStore", 7f);
 		dogadjaj("poruka", "{tekst:'Moraš da odgovoriš na boju.',reset:1}");
 		assertEquals(7f, (float) p("timer"), 0.01f);
 		assertTrue(((ColoredText) p("ctStatus")).getText().startsWith("Moraš da odgovoriš"));

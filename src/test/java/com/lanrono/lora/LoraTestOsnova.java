@@ -201,6 +201,16 @@ public abstract class LoraTestOsnova {
 		throw new NoSuchFieldException(ime);
 	}
 
+	/** Sets a private field of o on the render thread. */
+	static void postavi(Object o, String ime, Object vrednost) throws Exception {
+		naRenderu(() -> {
+			Field f = o.getClass().getDeclaredField(ime);
+			f.setAccessible(true);
+			f.set(o, vrednost);
+			return null;
+		});
+	}
+
 	static String http(String metod, String putanja, String telo) throws Exception {
 		HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:" + port + putanja).openConnection();
 		c.setRequestMethod(metod);

@@ -85,15 +85,7 @@ public class PraviloTest extends LoraTestOsnova {
 		});
 		assertEquals("11111111", polje(s, "enteredCode"));
 		assertEquals("11111111_", tekst((BitmapFontCache) polje(s.buttons.peek(), "bfcLabel")).replace(" ", ""));
-		radi(() -> {
-			try {
-				java.lang.reflect.Field f = SplashScreen.class.getDeclaredField("enteredCode");
-				f.setAccessible(true);
-				f.set(s, "");
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-		});
+		postavi(s, "enteredCode", "");
 	}
 
 	@Test

@@ -191,15 +191,7 @@ public class PrijavaTest extends LoraTestOsnova {
 		assertTrue(tekst((com.badlogic.gdx.graphics.g2d.BitmapFontCache) polje(gameM.gameScreen, "bfcDialog")).startsWith("NAPUŠTANJE PARTIJE"));
 		nazad();
 		assertNull(polje(gameM.gameScreen, "mbDialog1"));
-		radi(() -> {
-			try {
-				java.lang.reflect.Field f = GameScreen.class.getDeclaredField("krajPartije");
-				f.setAccessible(true);
-				f.setBoolean(gameM.gameScreen, true);
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-		});
+		postavi(gameM.gameScreen, "krajPartije", true);
 		assertFalse(izlazi(() -> {
 			input.tasteri.add(com.badlogic.gdx.Input.Keys.BACK);
 			for (int i = 0; i < 5; i++)
