@@ -62,7 +62,11 @@ public class IgraTest extends LoraTestOsnova {
 		Socket stari = p("socket");
 		radi(() -> g.sio());
 		cekaj("stari socket zatvoren", () -> !stari.isActive());
-		izadjiIzIgre();
+		// Party 1 is not on the stand-in, so the new socket's welcome is answered with notLoggedIn,
+		// whose dialog leaves; waiting for it keeps it from replacing the leave dialog mid-click.
+		cekaj("notLoggedIn", () -> (float) polje(g, "connectWait") < 0 && polje(g, "mbDialog1") != null);
+		klikni((MenuButton) p("mbDialog1"));
+		cekajEkran(MenuScreen.class);
 		radi(() -> {
 			gameM.prefs.putInteger("protokol", 3);
 			gameM.prikaziPartiju(0, 1);
