@@ -189,24 +189,27 @@ public abstract class LoraTestOsnova {
 		});
 	}
 
-	@SuppressWarnings("unchecked")
-	static <T> T polje(Object o, String ime) throws Exception {
+	/** A private field of o's class or of a class above it, made accessible. */
+	static Field nadjiPolje(Object o, String ime) throws NoSuchFieldException {
 		for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass())
 			try {
 				Field f = c.getDeclaredField(ime);
 				f.setAccessible(true);
-				return (T) f.get(o);
+				return f;
 			} catch (NoSuchFieldException e) {
 			}
 		throw new NoSuchFieldException(ime);
 	}
 
+	@SuppressWarnings("unchecked")
+	static <T> T polje(Object o, String ime) throws Exception {
+		return (T) nadjiPolje(o, ime).get(o);
+	}
+
 	/** Sets a private field of o on the render thread. */
 	static void postavi(Object o, String ime, Object vrednost) throws Exception {
 		naRenderu(() -> {
-			Field f = o.getClass().getDeclaredField(ime);
-			f.setAccessible(true);
-			f.set(o, vrednost);
+			nadjiPolje(o, ime).set(o, vrednost);
 			return null;
 		});
 	}
